@@ -68,7 +68,7 @@ JNIEXPORT void JNICALL Java_com_velrilix_GameActivity_nativeSetSurface(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_com_velrilix_GameActivity_nativeSetCompanionSurface(JNIEnv *env,
         jclass cls, jobject surface, jint width, jint height) {
-    if (surface) note("companion %dx%d", width, height);
+    if (width > 0 && height > 0) note("companion %dx%d", width, height);
     else note("companion none");
 }
 

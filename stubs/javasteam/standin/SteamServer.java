@@ -145,9 +145,10 @@ public final class SteamServer {
         Account a = name == null ? null : accounts.get(name);
         int app = (int) msg.getGameId();
         if (a == null || a.steamId != msg.getSetteeSteamId() || !a.apps.contains(app)) return;
-        Map<Integer, Integer> values = a.stats.computeIfAbsent(app, k -> new ConcurrentHashMap<>());
+        Map<Integer, Integer> values = new TreeMap<>(a.stats.getOrDefault(app, Map.of()));
         for (CMsgClientStoreUserStats2.Stats s : msg.getStatsList())
             values.put(s.getStatId(), s.getStatValue());
+        a.stats.put(app, values);
     }
 
     public void gamesPlayed(String name, CMsgClientGamesPlayed msg) {

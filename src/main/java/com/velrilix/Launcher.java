@@ -81,7 +81,7 @@ public class Launcher extends Activity {
         storageBox = box(page);
         storageNote = text(page);
 
-        heading(page, "Report a problem");
+        heading(page, "Problems");
         sendSaves = new CheckBox(this);
         sendSaves.setText("Include my saves");
         page.addView(sendSaves);

@@ -264,6 +264,9 @@ public class Launcher extends Activity {
             return;
         signingIn = true;
         qrCancel[0] = null;
+        // Unlocks are announced in notifications, which need the user's leave from Android 13.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
         SteamLink link = steam;
         work(steamNote, "", "", () -> {
             String[] error = new String[1];

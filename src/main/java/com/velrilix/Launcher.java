@@ -116,9 +116,8 @@ public class Launcher extends Activity {
         steam = new SteamLink(this);
         mods = new ModLibrary(Storage.root(this));
 
-        String missing = install.hasGame() ? install.missingMessage() : null;
-        StringBuilder s = new StringBuilder(!install.hasGame() ? "No game yet. " + GameInstall.WHICH_FOLDER
-                : missing != null ? missing : "Ready to play.");
+        String notReady = notReady();
+        StringBuilder s = new StringBuilder(notReady != null ? notReady : "Ready to play.");
         s.append("\n\nYour files are on the ").append(Storage.onSd(this) ? "SD card" : "phone").append('.');
         if (Storage.sdMissing(this))
             s.append(" The SD card chosen for them is missing, so the phone is used until it is back.");
@@ -185,12 +184,17 @@ public class Launcher extends Activity {
                     }));
     }
 
+    /** Why the game can't start: no game, or the files missing from it; null when it can. */
+    private String notReady() {
+        return !install.hasGame() ? "No game yet. " + GameInstall.WHICH_FOLDER : install.missingMessage();
+    }
+
     /** Play: refused while the game is missing or incomplete; otherwise the settings are
      *  written for the engine and the game screen starts. */
     private void play(String startSpot) {
-        String missing = !install.hasGame() ? "No game yet. " + GameInstall.WHICH_FOLDER : install.missingMessage();
-        if (missing != null) {
-            playNote.setText(missing);
+        String notReady = notReady();
+        if (notReady != null) {
+            playNote.setText(notReady);
             return;
         }
         int aspect = prefs.getInt("aspect", 2);

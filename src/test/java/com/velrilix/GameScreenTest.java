@@ -95,11 +95,10 @@ public class GameScreenTest {
         return g;
     }
 
-    static Display secondScreen() {
+    static void secondScreen() {
         DisplayManager dm = app().getSystemService(DisplayManager.class);
         Display d = dm.getDisplay(ShadowDisplayManager.addDisplay("w800dp-h480dp", 2 /* external */));
         shadowOf(d).setFlags(Display.FLAG_PRESENTATION);
-        return d;
     }
 
     /** What the system tells the registered input-device listeners. */
@@ -148,7 +147,19 @@ public class GameScreenTest {
         assertFalse(log().contains("start"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(log().contains("start"));
-        assertNull(find(view(g), CompanionView.class));
+        assertSame(find(view(g), SurfaceView.class).getParent(), find(view(g), TouchControls.class).getParent());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void portraitRearrangesIntoTheColumnWhenTheScreenTurnsBeforeTheStart() throws Exception {
+        ActivityController<GameActivity> c = start(new Intent().putExtra("portrait", true));
+        surface(view(c.get()), 1280, 720);
+        RuntimeEnvironment.setQualifiers("+port");
+        c.configurationChange();
+        assertTrue(find(view(c.get()), CompanionView.class).getParent() instanceof LinearLayout);
+        surface(view(c.get()), 720, 1280);
+        assertTrue(log().contains("start"));
     }
 
     @Test

@@ -153,10 +153,10 @@ public class ToolsTest {
         assertTrue(screen(v).contains("Your files are on the SD card."));
 
         try (RandomAccessFile huge = new RandomAccessFile(new File(root(), "huge.bin"), "rw")) {
-            huge.setLength(4L << 40);
+            huge.setLength(1L << 40);
         }
         assertTrue(assertThrows(java.io.IOException.class, () -> Storage.move(app(), false, step -> {}))
-                .getMessage().startsWith("not enough free space: your files take 4 TB, "));
+                .getMessage().startsWith("not enough free space: your files take 1 TB, "));
         new File(root(), "huge.bin").delete();
         labelled(v, "Move files to the phone").performClick();
         until(() -> screen(v).contains("Your files are now on the phone."));

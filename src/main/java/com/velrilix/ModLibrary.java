@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,7 +56,7 @@ final class ModLibrary {
         File[] kids = dir.listFiles();
         if (kids != null)
             for (File f : kids)
-                if (f.isDirectory() || f.getName().toLowerCase().endsWith(".iro"))
+                if (f.isDirectory() || f.getName().toLowerCase(Locale.ROOT).endsWith(".iro"))
                     found.add(read(f));
         found.sort((a, b) -> a.id.compareToIgnoreCase(b.id));
         try {

@@ -115,12 +115,17 @@ public final class SteamServer {
         return revoked.contains(token) ? EResult.Revoked : EResult.OK;
     }
 
+    /** The account a client signed on as; null when it has not. */
+    private Account signedOn(String name) {
+        return name == null ? null : accounts.get(name);
+    }
+
     public long steamId(String name) {
         return accounts.get(name).steamId;
     }
 
     public EResult ownershipTicket(String name, int app) {
-        Account a = name == null ? null : accounts.get(name);
+        Account a = signedOn(name);
         return a != null && a.apps.contains(app) ? EResult.OK : EResult.AccessDenied;
     }
 
@@ -142,7 +147,7 @@ public final class SteamServer {
     }
 
     public void store(String name, CMsgClientStoreUserStats2 msg) {
-        Account a = name == null ? null : accounts.get(name);
+        Account a = signedOn(name);
         int app = (int) msg.getGameId();
         if (a == null || a.steamId != msg.getSetteeSteamId() || !a.apps.contains(app)) return;
         Map<Integer, Integer> values = new TreeMap<>(a.stats.getOrDefault(app, Map.of()));
@@ -152,7 +157,7 @@ public final class SteamServer {
     }
 
     public void gamesPlayed(String name, CMsgClientGamesPlayed msg) {
-        Account a = name == null ? null : accounts.get(name);
+        Account a = signedOn(name);
         if (a == null) return;
         List<Long> ids = new ArrayList<>();
         for (CMsgClientGamesPlayed.GamePlayed g : msg.getGamesPlayedList()) ids.add(g.getGameId());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 

@@ -4,6 +4,7 @@ import static com.velrilix.Robo.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.SurfaceView;
@@ -84,6 +85,8 @@ public class RunLauncher {
         }
 
         Intent game = shadowOf(launcher).getNextStartedActivity();
+        while (game != null && !new ComponentName(app(), GameActivity.class).equals(game.getComponent()))
+            game = shadowOf(launcher).getNextStartedActivity(); // e.g. the notification-permission request
         if (game == null) return;
         System.out.println("\n===== Game screen started with " + game.getExtras() + " =====");
         GameActivity g = Robolectric.buildActivity(GameActivity.class, game).setup().get();

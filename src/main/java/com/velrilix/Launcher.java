@@ -40,6 +40,7 @@ public class Launcher extends Activity {
     private TextView status, playNote, importNote, modsNote, steamNote, storageNote, reportNote;
     private LinearLayout modsBox, steamBox, storageBox;
     private CheckBox sendSaves, sendState;
+    private Button importButton;
     private final Future<?>[] qrCancel = new Future<?>[1];
     private volatile boolean signingIn;
     private volatile String qrUrl;
@@ -63,7 +64,7 @@ public class Launcher extends Activity {
         playNote = text(page);
 
         heading(page, "Game files");
-        button(page, "Import the game", v -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_GAME));
+        importButton = button(page, "Import the game", v -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_GAME));
         importNote = text(page);
 
         heading(page, "Mods");
@@ -125,6 +126,7 @@ public class Launcher extends Activity {
         if (exit != null)
             s.append("\nThe game last ended: ").append(exit);
         status.setText(s);
+        importButton.setText(install.hasGame() ? "Import again from another folder" : "Import the game");
 
         modsBox.removeAllViews();
         for (ModLibrary.Mod m : mods.mods) {
@@ -176,7 +178,7 @@ public class Launcher extends Activity {
 
         storageBox.removeAllViews();
         boolean onSd = Storage.onSd(this);
-        if (onSd || Storage.sdRoot(this) != null)
+        if (!Storage.sdMissing(this) && (onSd || Storage.sdRoot(this) != null))
             button(storageBox, onSd ? "Move files to the phone" : "Move files to the SD card",
                     v -> work(storageNote, "Moving your files…", "The files stay where they were: ", () -> {
                         Storage.move(this, !onSd, step -> say(storageNote, step));
@@ -299,14 +301,13 @@ public class Launcher extends Activity {
         work(reportNote, "Building the report…", "The report could not be made: ", () -> {
             File zip = Reports.build(this, saves, state);
             Reports.toDownloads(this, zip);
-            runOnUiThread(() -> {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Reports.issueUrl(this)));
-                } catch (ActivityNotFoundException e) {
-                    reportNote.append("\nOpen " + Reports.ISSUES + " to file the issue.");
-                }
-            });
-            return "The report " + zip.getName() + " is in Downloads: attach it to the issue.";
+            String done = "The report " + zip.getName() + " is in Downloads: attach it to the issue.";
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Reports.issueUrl(this)));
+            } catch (ActivityNotFoundException e) {
+                done += "\nOpen " + Reports.ISSUES + " to file the issue.";
+            }
+            return done;
         });
     }
 
@@ -358,11 +359,12 @@ public class Launcher extends Activity {
         t.setPadding(0, (int) (20 * getResources().getDisplayMetrics().density), 0, 0);
     }
 
-    private void button(LinearLayout parent, String label, View.OnClickListener click) {
+    private Button button(LinearLayout parent, String label, View.OnClickListener click) {
         Button b = new Button(this);
         b.setText(label);
         b.setOnClickListener(click);
         parent.addView(b);
+        return b;
     }
 
     private LinearLayout box(LinearLayout parent) {

@@ -50,6 +50,7 @@ public class LauncherTest {
     public void theLauncherShowsTheGameStateAndPlayRefusesAnIncompleteGame() throws Exception {
         Launcher l = launch(new Intent());
         assertTrue(screen(view(l)).contains("No game yet. " + GameInstall.WHICH_FOLDER + "\n\nYour files are on the phone."));
+        labelled(view(l), "Import the game");
         layGame();
         write(new File(root(), "game/data/battle/magic.lgp"), "");
         new File(root(), "game/data/sound/audio.dat").delete();
@@ -58,6 +59,7 @@ public class LauncherTest {
         String missing = "can't start: data/battle/magic.lgp, data/sound/audio.dat.";
         assertEquals(2, screen(view(l)).split(missing, -1).length - 1); // the status and Play's refusal
         assertNull(shadowOf(l).getNextStartedActivity());
+        labelled(view(l), "Import again from another folder"); // the button the message names
         layGame();
         assertTrue(screen(view(launch(new Intent()))).startsWith("Ready to play."));
     }

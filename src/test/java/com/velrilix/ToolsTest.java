@@ -125,6 +125,10 @@ public class ToolsTest {
         assertEquals("bug", issue.getData().getQueryParameter("labels"));
         assertTrue(issue.getData().toString().startsWith(Reports.ISSUES + "?"));
         assertTrue(issue.getData().getQueryParameter("body").contains("\n- VelriLix version: 1.0 (1)\n"));
+        shadowOf(app()).checkActivities(true); // no browser
+        labelled(v, "Report a problem").performClick();
+        until(() -> screen(v).contains("Open " + Reports.ISSUES));
+        assertTrue(screen(v).contains("attach it to the issue.\nOpen " + Reports.ISSUES + " to file the issue.\n"));
 
         Downloads.refuse = true;
         labelled(v, "Include my saves").performClick();
@@ -164,8 +168,9 @@ public class ToolsTest {
 
         Storage.move(app(), true, step -> {});
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_REMOVED);
-        assertTrue(screen(LauncherTest.view(LauncherTest.launch(new Intent())))
-                .contains("The SD card chosen for them is missing, so the phone is used until it is back."));
+        String missing = screen(LauncherTest.view(LauncherTest.launch(new Intent())));
+        assertTrue(missing.contains("The SD card chosen for them is missing, so the phone is used until it is back."));
+        assertFalse(missing.contains("Move files")); // the files stay on the card
     }
 
     @Test

@@ -118,8 +118,9 @@ public class Launcher extends Activity {
         mods = new ModLibrary(Storage.root(this));
 
         String notReady = notReady();
+        boolean onSd = Storage.onSd(this);
         StringBuilder s = new StringBuilder(notReady != null ? notReady : "Ready to play.");
-        s.append("\n\nYour files are on the ").append(Storage.onSd(this) ? "SD card" : "phone").append('.');
+        s.append("\n\nYour files are on the ").append(onSd ? "SD card" : "phone").append('.');
         if (Storage.sdMissing(this))
             s.append(" The SD card chosen for them is missing, so the phone is used until it is back.");
         String exit = Reports.lastGameExit(this);
@@ -177,8 +178,7 @@ public class Launcher extends Activity {
         }
 
         storageBox.removeAllViews();
-        boolean onSd = Storage.onSd(this);
-        if (!Storage.sdMissing(this) && (onSd || Storage.sdRoot(this) != null))
+        if (Storage.sdRoot(this) != null) // either way the card must be in
             button(storageBox, onSd ? "Move files to the phone" : "Move files to the SD card",
                     v -> work(storageNote, "Moving your files…", "The files stay where they were: ", () -> {
                         Storage.move(this, !onSd, step -> say(storageNote, step));

@@ -170,11 +170,11 @@ public class Launcher extends Activity {
                 List<String> sent = steam.sync();
                 return sent.isEmpty() ? "Up to date." : "Sent to Steam: " + String.join(", ", sent);
             }));
-            button(steamBox, "Sign out", v -> {
+            // Off the screen's thread: signOut waits for a running sync to end.
+            button(steamBox, "Sign out", v -> work(steamNote, "Signing out…", "", () -> {
                 steam.signOut();
-                steamNote.setText("Signed out.");
-                refresh();
-            });
+                return "Signed out.";
+            }));
         }
 
         storageBox.removeAllViews();

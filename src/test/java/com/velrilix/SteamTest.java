@@ -124,6 +124,21 @@ public class SteamTest {
     }
 
     @Test
+    public void signingOutWhileASyncRunsLeavesTheScreenFree() throws Exception {
+        steam.addAccount("yuffie", SteamLink.APP_RERELEASE);
+        assertNull(signIn("yuffie"));
+        write(link.pending, "ACH_CHOCOBO_RIDE\n");
+        Launcher l = LauncherTest.launch(new Intent());
+        labelled(LauncherTest.view(l), "Sync now").performClick();
+        until(() -> steam.account("yuffie").stats.containsKey(SteamLink.APP_RERELEASE));
+        long clicked = System.currentTimeMillis();
+        labelled(LauncherTest.view(l), "Sign out").performClick();
+        assertTrue(System.currentTimeMillis() - clicked < 1000);
+        until(() -> screen(LauncherTest.view(l)).contains("Signed out.\n") && !link.signedIn());
+        assertTrue(screen(LauncherTest.view(l)).contains("Sign in with Steam"));
+    }
+
+    @Test
     public void cancellingTheQrSignInEndsIt() throws Exception {
         Launcher l = LauncherTest.launch(new Intent());
         labelled(LauncherTest.view(l), "Sign in with Steam").performClick();

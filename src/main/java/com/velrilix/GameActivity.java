@@ -775,18 +775,20 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // Bits are those of xinputBit(): 0x2000 is 1 << 13 (A), 0x1000 is 1 << 12 (B), 0x10 is
         // Start, 0x20 is Select. 0 leaves the key to the default handling.
         switch (k) {
-            case 31: case 61: return 0x8000;            // C, TAB
-            case 33: case 93: return 0x200;             // E, PAGE DOWN
-            case 44: case 111: return 0x10;             // P, ESCAPE
-            case 45: case 92: return 0x100;             // Q, PAGE UP
-            case 50: return 0x4000;                     // V
-            case 52: case 67: return 0x1000;            // X, DEL
-            case 54: case 62: case 66: case 160: return 0x2000; // Z, SPACE, ENTER, NUMPAD ENTER
-            case 59: case 60: case 124: return 0x20;    // SHIFT LEFT, SHIFT RIGHT, INSERT
-            case 146: return 0x2;                       // NUMPAD 2 (d-pad DOWN)
-            case 148: return 0x4;                       // NUMPAD 4 (d-pad LEFT)
-            case 150: return 0x8;                       // NUMPAD 6 (d-pad RIGHT)
-            case 152: return 0x1;                       // NUMPAD 8 (d-pad UP)
+            case KeyEvent.KEYCODE_C: case KeyEvent.KEYCODE_TAB: return 0x8000;
+            case KeyEvent.KEYCODE_E: case KeyEvent.KEYCODE_PAGE_DOWN: return 0x200;
+            case KeyEvent.KEYCODE_P: case KeyEvent.KEYCODE_ESCAPE: return 0x10;
+            case KeyEvent.KEYCODE_Q: case KeyEvent.KEYCODE_PAGE_UP: return 0x100;
+            case KeyEvent.KEYCODE_V: return 0x4000;
+            case KeyEvent.KEYCODE_X: case KeyEvent.KEYCODE_DEL: return 0x1000;
+            case KeyEvent.KEYCODE_Z: case KeyEvent.KEYCODE_SPACE: case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_NUMPAD_ENTER: return 0x2000;
+            case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT:
+            case KeyEvent.KEYCODE_INSERT: return 0x20;
+            case KeyEvent.KEYCODE_NUMPAD_2: return 0x2;  // d-pad down
+            case KeyEvent.KEYCODE_NUMPAD_4: return 0x4;  // d-pad left
+            case KeyEvent.KEYCODE_NUMPAD_6: return 0x8;  // d-pad right
+            case KeyEvent.KEYCODE_NUMPAD_8: return 0x1;  // d-pad up
             default: return 0;
         }
     }

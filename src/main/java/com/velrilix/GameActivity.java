@@ -42,7 +42,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
      */
     private static boolean loaded = false;
 
-    private static void loadGame(android.content.Context ctx) {
+    private static void loadGame(Context ctx) {
         if (loaded) return;
         // env.txt: optional debug switches, one KEY=VALUE line each.
         try (java.io.BufferedReader in = new java.io.BufferedReader(
@@ -67,7 +67,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         loaded = true;
     }
 
-    private FrameLayout gameFrame;
+    private AspectFrame gameFrame;
     private Presentation guideTab;
     private Presentation companion;
     private boolean surfaceReady;
@@ -131,8 +131,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         View[] parts = {gameFrame, panel, touch};
         for (View v : parts)
             if (v != null && v.getParent() != null)
-                ((android.view.ViewGroup)v.getParent()).removeView(v);
-        ((AspectFrame)gameFrame).fill = !tall;
+                ((ViewGroup)v.getParent()).removeView(v);
+        gameFrame.fill = !tall;
         if (tall) {
             android.widget.LinearLayout column = new android.widget.LinearLayout(this);
             column.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -150,7 +150,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 column.addView(touch, new android.widget.LinearLayout.LayoutParams(-1, 0, 3));
             setContentView(column);
         } else {
-            if (touch != null) gameFrame.addView(touch, new android.widget.FrameLayout.LayoutParams(
+            if (touch != null) gameFrame.addView(touch, new FrameLayout.LayoutParams(
                 -1, -1));
             setContentView(gameFrame);
         }
@@ -304,7 +304,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         current = this;
         // Must precede every native call below.
         loadGame(this);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Portrait mode: locked to portrait, panels below the game.
         portrait = getIntent().getBooleanExtra("portrait", false);
         if (portrait) setRequestedOrientation(android.content.pm.ActivityInfo.
@@ -335,7 +335,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 }
             });
         // Added after the surface, so the icons draw above the game.
-        gameFrame.addView(new BoosterIcons(this), new android.widget.FrameLayout.LayoutParams(-1, -1));
+        gameFrame.addView(new BoosterIcons(this), new FrameLayout.LayoutParams(-1, -1));
         // touch_controls: 1=always, 2=never, 0=automatic
         touchMode = getIntent().getIntExtra("touch_controls", 0);
         if (touchMode != 2) { // 2=never: not even in the view tree
@@ -412,7 +412,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     /** Asks the compositor to run this surface at the display's highest rate. */
-    private static void requestFrameRate(android.view.Surface surface, Display display) {
+    private static void requestFrameRate(Surface surface, Display display) {
         // Surface.setFrameRate() needs API 30.
         if (surface == null || display == null || android.os.Build.VERSION.SDK_INT < 30) return;
         float hz = display.getMode().getRefreshRate();
@@ -420,7 +420,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // whatever their resolution.
         for (Display.Mode m : display.getSupportedModes()) hz = Math.max(hz, m.getRefreshRate());
         // A rejected rate is logged only; the surface keeps running.
-        try { surface.setFrameRate(hz, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE); }
+        try { surface.setFrameRate(hz, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE); }
         catch (IllegalArgumentException | IllegalStateException e) {
             Log.w(TAG, "setFrameRate(" + hz + "): " + e);
         }
@@ -456,7 +456,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             @Override public boolean dispatchGenericMotionEvent(MotionEvent e) { return GameActivity.this.dispatchGenericMotionEvent(e); }
         };
         // The companion window never takes the focus from the game.
-        companion.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        companion.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         FrameLayout stack = new FrameLayout(companion.getContext());
         SurfaceView screen = new SurfaceView(companion.getContext());
         screen.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -533,12 +533,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     // duration in milliseconds above them; negative on timeout.
     private static boolean rumbleStarted;
 
-    private static void startRumble(android.content.Context ctx) {
+    private static void startRumble(Context ctx) {
         // One rumble thread per process, never stopped.
         if (rumbleStarted) return;
         rumbleStarted = true;
         Thread rumble = new Thread(() -> {
-            android.os.Vibrator lastVib = null;
+            Vibrator lastVib = null;
             for (;;) {
                 // Blocks up to one second. Amplitude 200 for 150 ms arrives as (150 << 8) | 200 =
                 // 38600.
@@ -547,7 +547,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 int amplitude = packed & 0xFF;
                 int millis = packed >>> 8;
                 // Looked up on every event, so a gamepad connected mid-game takes over the rumble.
-                android.os.Vibrator vib = rumbleVibrator(ctx);
+                Vibrator vib = rumbleVibrator(ctx);
                 // A previous vibrator, when a different device now vibrates, is stopped first, so
                 // it cannot keep running.
                 if (lastVib != null && lastVib != vib) lastVib.cancel();
@@ -577,7 +577,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         rumble.start();
     }
 
-    private static Vibrator rumbleVibrator(android.content.Context ctx) {
+    private static Vibrator rumbleVibrator(Context ctx) {
         // InputDevice.getVibratorManager() needs API 31; below it, only the phone vibrates.
         if (android.os.Build.VERSION.SDK_INT >= 31)
             for (int id : InputDevice.getDeviceIds()) {
@@ -587,7 +587,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 if (v != null && v.hasVibrator()) return v;
             }
         // Also the fallback when no connected gamepad has a vibrator.
-        Vibrator phone = (Vibrator)ctx.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        Vibrator phone = (Vibrator)ctx.getSystemService(Context.VIBRATOR_SERVICE);
         return phone != null && phone.hasVibrator() ? phone : null;
     }
 
@@ -602,7 +602,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private static final class AspectFrame extends FrameLayout {
         private final float ratio; // height/width
         boolean fill = true;
-        AspectFrame(android.content.Context ctx, float ratio) { super(ctx); this.ratio = ratio; }
+        AspectFrame(Context ctx, float ratio) { super(ctx); this.ratio = ratio; }
         @Override
         protected void onMeasure(int ws, int hs) {
             if (this.fill) { super.onMeasure(ws, hs); return; }
@@ -693,7 +693,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             float d = getResources().getDisplayMetrics().density;
             // A small arrow button in the bottom corner of the second screen
             // brings the panels back.
-            android.view.View tab = new android.view.View(guideTab.getContext()) {
+            View tab = new View(guideTab.getContext()) {
                 final android.graphics.Paint pen = new android.graphics.Paint(
                         android.graphics.Paint.ANTI_ALIAS_FLAG);
                 final android.graphics.Path arrow = new android.graphics.Path();
@@ -731,16 +731,16 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 showPanels();
             });
             guideTab.setContentView(tab, new ViewGroup.LayoutParams(size, size));
-            android.view.Window w = guideTab.getWindow();
+            Window w = guideTab.getWindow();
             // NOT_FOCUSABLE keeps key focus on the game; NOT_TOUCH_MODAL lets touches outside the
             // tab reach the windows behind it.
-            w.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                      | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-            w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            w.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                      | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
-            android.view.WindowManager.LayoutParams lp = w.getAttributes();
-            lp.width = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-            lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+            WindowManager.LayoutParams lp = w.getAttributes();
+            lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.END;
             // 16 dp from the bottom and end edges.
             lp.x = lp.y = (int)(16 * d);
@@ -758,7 +758,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (current == this) current = null;
         // The rumble thread is static and keeps running; only the Steam sync stops.
         steamSyncRunning = false;
-        ((android.hardware.input.InputManager) getSystemService(android.content.Context.INPUT_SERVICE)).
+        ((InputManager) getSystemService(Context.INPUT_SERVICE)).
             unregisterInputDeviceListener(deviceListener);
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.velrilix;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ final class CompanionView extends LinearLayout {
         slots = new LinearLayout(ctx);
         slots.setOrientation(VERTICAL);
         scroll.addView(slots);
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         deck = new LinearLayout(ctx);
         String[] names = {"L2", "SELECT", "START", "R2"};
         int[] codes = {KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_SELECT,
@@ -48,9 +49,9 @@ final class CompanionView extends LinearLayout {
                 v.setPressed(a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_MOVE);
                 return true;
             });
-            deck.addView(b, new LayoutParams(0, -2, 1));
+            deck.addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
-        addView(deck, new LayoutParams(-1, -2));
+        addView(deck, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     void setDeck(boolean on) {
@@ -73,8 +74,8 @@ final class CompanionView extends LinearLayout {
         for (int n = 1; n <= SaveStates.SLOTS; n++) {
             SaveStates.Slot s = states.read(n);
             TextView line = new TextView(getContext());
-            line.setTextColor(n == current ? 0xFFFFD54F : 0xFFFFFFFF);
-            line.setShadowLayer(3, 0, 0, 0xFF000000);
+            line.setTextColor(n == current ? 0xFFFFD54F : Color.WHITE);
+            line.setShadowLayer(3, 0, 0, Color.BLACK);
             line.setPadding(16, 12, 16, 12);
             line.setText((n == current ? "\u25B6 " : "   ") + n + "  "
                     + (!s.exists ? "empty" : !s.readable ? "unreadable"

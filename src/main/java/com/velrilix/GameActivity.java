@@ -5,6 +5,7 @@ import android.app.ActivityOptions;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
@@ -28,6 +29,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Hosts the game surface, the second screen with its panels and the touch
@@ -136,22 +140,22 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (tall) {
             android.widget.LinearLayout column = new android.widget.LinearLayout(this);
             column.setOrientation(android.widget.LinearLayout.VERTICAL);
-            column.setBackgroundColor(0xFF000000);
+            column.setBackgroundColor(Color.BLACK);
             // The game keeps its measured height; panel and touch controls
             // share the rest 2:3.
             column.addView(gameFrame, new android.widget.LinearLayout.LayoutParams(
-                -1, -2));
+                MATCH_PARENT, WRAP_CONTENT));
             // panel is non-null here: a tall arrangement is only requested in portrait mode, and
             // panel is created in that mode. With weights 2 and 3, 1000 px left below the game
             // give 400 px to the panel and 600 px to the touch controls. Without touch controls
             // the panel takes it all.
-            column.addView(panel, new android.widget.LinearLayout.LayoutParams(-1, 0, 2));
+            column.addView(panel, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 2));
             if (touch != null)
-                column.addView(touch, new android.widget.LinearLayout.LayoutParams(-1, 0, 3));
+                column.addView(touch, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 3));
             setContentView(column);
         } else {
             if (touch != null) gameFrame.addView(touch, new FrameLayout.LayoutParams(
-                -1, -1));
+                MATCH_PARENT, MATCH_PARENT));
             setContentView(gameFrame);
         }
     }
@@ -335,7 +339,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 }
             });
         // Added after the surface, so the icons draw above the game.
-        gameFrame.addView(new BoosterIcons(this), new FrameLayout.LayoutParams(-1, -1));
+        gameFrame.addView(new BoosterIcons(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // touch_controls: 1=always, 2=never, 0=automatic
         touchMode = getIntent().getIntExtra("touch_controls", 0);
         if (touchMode != 2) { // 2=never: not even in the view tree
@@ -703,7 +707,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     // The arrow spans 24% of the smaller side on each side of the centre. At 52 dp
                     // and density 2 (104 px), that is about 25 px.
                     float reach = Math.min(w, h) * 0.24f;
-                    pen.setColor(0xFFFFFFFF);
+                    pen.setColor(Color.WHITE);
                     pen.setStyle(android.graphics.Paint.Style.STROKE);
                     pen.setStrokeWidth(3.2f * d);
                     pen.setStrokeCap(android.graphics.Paint.Cap.ROUND);
@@ -737,7 +741,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             w.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                       | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

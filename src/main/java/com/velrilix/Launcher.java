@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -339,7 +340,7 @@ public class Launcher extends Activity {
             int[] px = new int[m.getWidth() * m.getHeight()];
             for (int y = 0; y < m.getHeight(); y++)
                 for (int x = 0; x < m.getWidth(); x++)
-                    px[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    px[y * m.getWidth() + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
             return Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         } catch (WriterException e) {
             return null;

@@ -2,6 +2,7 @@ package com.velrilix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,7 +122,7 @@ final class TouchControls extends View {
             pen.setColor(0xB0FFFFFF);
             canvas.drawCircle(k.x, k.y, k.r, pen);
             pen.setStyle(Paint.Style.FILL);
-            pen.setColor(down ? 0xFF000000 : 0xFFFFFFFF);
+            pen.setColor(down ? Color.BLACK : Color.WHITE);
             pen.setTextSize(k.r * (k.label.length() > 2 ? 0.4f : 0.8f));
             canvas.drawText(k.label, k.x, k.y + pen.getTextSize() / 3, pen);
         }

@@ -317,12 +317,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         field.getHolder().addCallback(this);
         // aspect: 0 = 4:3, otherwise 16:9; 3 also keeps the surface 16:9 in
         // wider windows.
-        int ratio = getIntent().getIntExtra("aspect", 2);
-        // ratio is height over width: 0.75 makes 1280 px wide 960 high (4:3), and 0.5625 makes it
-        // 720 (16:9). Any aspect extra other than 0 gets 16:9.
-        gameFrame = new AspectFrame(this, ratio == 0 ? 0.75f : 0.5625f);
+        int aspect = getIntent().getIntExtra("aspect", 2);
+        // The frame's ratio is height over width: 0.75 makes 1280 px wide 960 high (4:3), and
+        // 0.5625 makes it 720 (16:9). Any aspect extra other than 0 gets 16:9.
+        gameFrame = new AspectFrame(this, aspect == 0 ? 0.75f : 0.5625f);
         gameFrame.addView(field);
-        if (ratio == 3)
+        if (aspect == 3)
             field.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
                 int vw = r - l, vh = b - t;
                 if (vw <= 0 || vh <= 0) return;
@@ -701,7 +701,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 final android.graphics.Paint pen = new android.graphics.Paint(
                         android.graphics.Paint.ANTI_ALIAS_FLAG);
                 final android.graphics.Path arrow = new android.graphics.Path();
-                @Override protected void onDraw(android.graphics.Canvas surface) {
+                @Override protected void onDraw(android.graphics.Canvas canvas) {
                     float w = getWidth(), h = getHeight();
                     float cx = w / 2f, cy = h / 2f;
                     // The arrow spans 24% of the smaller side on each side of the centre. At 52 dp
@@ -716,7 +716,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     arrow.moveTo(cx + reach, cy); arrow.lineTo(cx - reach, cy);
                     arrow.moveTo(cx - reach * 0.10f, cy - reach * 0.90f);
                     arrow.lineTo(cx - reach, cy); arrow.lineTo(cx - reach * 0.10f, cy + reach * 0.90f);
-                    surface.drawPath(arrow, pen);
+                    canvas.drawPath(arrow, pen);
                 }
             };
             tab.setContentDescription("Back to the panels");

@@ -616,7 +616,7 @@ final class GameInstall {
 
     /** The boosters file, one assignment per line. */
     void writeBoosters(int speed, boolean encountersOff, boolean battle, boolean motion,
-                       boolean anywhere, int gil, int exp, int ap, boolean autofire, int alphaRate) throws IOException {
+                       boolean anywhere, int gil, int exp, int ap, boolean autofire, int rumble) throws IOException {
         StringBuilder s = new StringBuilder();
         s.append("speed=").append(speed).append('\n');
         s.append("encounters=").append(encountersOff ? "off" : "on").append('\n');
@@ -627,7 +627,7 @@ final class GameInstall {
         s.append("exp=").append(exp).append('\n');
         s.append("ap=").append(ap).append('\n');
         s.append("autofire=").append(autofire ? "on" : "off").append('\n');
-        s.append("rumble=").append(alphaRate).append('\n');
+        s.append("rumble=").append(rumble).append('\n');
         try (OutputStream o = new FileOutputStream(new File(files, "boosters.txt"))) {
             o.write(s.toString().getBytes(StandardCharsets.UTF_8));
         }

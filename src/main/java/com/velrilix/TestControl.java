@@ -62,16 +62,14 @@ public class TestControl extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String prefix = PREFIX;
-
 		String action = intent.getAction();
-		if (action == null || !action.startsWith(prefix))
+		if (action == null || !action.startsWith(PREFIX))
 			return;
 		SharedPreferences prefs =
 				context.getSharedPreferences("launcher", Context.MODE_PRIVATE);
 		org.json.JSONObject out = new org.json.JSONObject();
 		try {
-			switch (action.substring(prefix.length())) {
+			switch (action.substring(PREFIX.length())) {
 				case "SET":
 					Bundle extras = intent.getExtras();
 					SharedPreferences.Editor edit = prefs.edit();
@@ -133,7 +131,7 @@ public class TestControl extends BroadcastReceiver {
 					break;
 				case "GET":
 					org.json.JSONObject vals = new org.json.JSONObject();
-					for (java.util.Map.Entry<String, ?>
+					for (Map.Entry<String, ?>
 							en : prefs.getAll().entrySet())
 						if (TYPES.containsKey(en.getKey()))
 							vals.put(en.getKey(), en.getValue());

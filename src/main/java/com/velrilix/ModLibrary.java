@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -127,7 +128,7 @@ final class ModLibrary {
                 profile.appendChild(e);
             }
             dir.mkdirs();
-            javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+            Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
             t.transform(new DOMSource(d), new StreamResult(new File(dir, "profile.xml")));
         } catch (Exception e) {

@@ -388,7 +388,6 @@ final class SteamLink {
                     .setSetteeSteamId(self.convertToUInt64())
                     .setCrcStats(got.getCrcStats())
                     .setExplicitReset(false);
-            // One store message for every changed stat block.
             for (Map.Entry<Integer, Integer> s : storeValues.entrySet()) {
                 // All changed stats go into the single store message sent below.
                 store.getBody().addStats(

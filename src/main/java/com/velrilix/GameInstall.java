@@ -225,8 +225,7 @@ final class GameInstall {
             // to copy and hash it only once.
             if (!copied.add(exes.get(i).id))
                 continue;                   // the same document found twice
-            Doc x = exes.get(i);
-            copyDoc(tree, x.id, exe);
+            copyDoc(tree, exes.get(i).id, exe);
             String h = GameBuild.sha1(exe);
             ok = RETAIL_SHA1.equals(h);
             // Recorded even if a later candidate matches; it is only read when none does.
